@@ -61,6 +61,9 @@ def main():
         data = json.load(f)
 
     class Handler(BaseHTTPRequestHandler):
+        def log_message(self, *args):
+            pass
+
         def do_GET(self):
             url = urlparse(self.path)
             try:

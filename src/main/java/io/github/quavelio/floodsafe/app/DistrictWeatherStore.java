@@ -22,7 +22,12 @@ final class DistrictWeatherStore {
     private DistrictWeatherStore() { }
 
     static JSONArray districts(Context ctx) throws Exception {
-        try (InputStream in = ctx.getAssets().open("district-weather-points.json")) { ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] b = new byte[8192]; int read; while ((read = in.read(b)) != -1) out.write(b, 0, read); return new JSONObject(out.toString("UTF-8")).getJSONArray("districts"); }
+        return new JSONObject(asset(ctx, "district-weather-points.json")).getJSONArray("districts");
+    }
+
+    /** A UTF-8 text file from the app's assets. */
+    static String asset(Context ctx, String name) throws Exception {
+        try (InputStream in = ctx.getAssets().open(name)) { ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] b = new byte[8192]; int read; while ((read = in.read(b)) != -1) out.write(b, 0, read); return out.toString("UTF-8"); }
     }
 
     static JSONArray fetch(Context ctx) throws Exception {
