@@ -25,7 +25,8 @@ final class GovernmentNotices {
         try { return millis(o, "validFrom") <= now && now < millis(o, "validUntil"); } catch (Exception e) { return false; }
     }
 
-    private static long millis(JSONObject o, String key) throws Exception { return OffsetDateTime.parse(o.getString(key)).toInstant().toEpochMilli(); }
+    /** An ISO-8601 time with an offset, as epoch milliseconds. */
+    static long millis(JSONObject o, String key) throws Exception { return OffsetDateTime.parse(o.getString(key)).toInstant().toEpochMilli(); }
 
     /** titleEn or titleNe by language, falling back to the plain title when that one is missing or blank. */
     static String title(JSONObject o, boolean en) { String t = o.optString(en ? "titleEn" : "titleNe", "").trim(); return t.isEmpty() ? o.optString("title", "") : t; }

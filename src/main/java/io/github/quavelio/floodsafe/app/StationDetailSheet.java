@@ -42,7 +42,7 @@ final class StationDetailSheet {
         String normalized = normalized(stage, fresh);
         // Stale or unrecognised stages fall through to the grey accent, matching the "OLD /
         // UNVERIFIED" label from statusText.
-        int accent = "danger".equals(normalized) ? Color.rgb(225, 53, 76) : "warning".equals(normalized) ? Color.rgb(236, 118, 35) : "alert".equals(normalized) ? Color.rgb(225, 171, 32) : "normal".equals(normalized) ? Color.rgb(46, 140, 218) : Color.rgb(125, 144, 160);
+        int accent = accent(normalized);
         Dialog dialog = new Dialog(context);
         ScrollView scroller = new ScrollView(context);
         scroller.setFillViewport(false);
@@ -165,7 +165,9 @@ final class StationDetailSheet {
      * severe, so a stage naming two levels takes the higher one, and unmatched or null stages
      * become "stale".
      */
-    private static String normalized(String stage, boolean fresh) { if (!fresh) return "stale"; String s = stage == null ? "" : stage.toLowerCase(Locale.ROOT); if (s.contains("danger") || s.contains("red")) return "danger"; if (s.contains("warning") || s.contains("orange")) return "warning"; if (s.contains("alert") || s.contains("watch") || s.contains("yellow")) return "alert"; if (s.contains("normal") || s.contains("blue")) return "normal"; return "stale"; }
+    static String normalized(String stage, boolean fresh) { if (!fresh) return "stale"; String s = stage == null ? "" : stage.toLowerCase(Locale.ROOT); if (s.contains("danger") || s.contains("red")) return "danger"; if (s.contains("warning") || s.contains("orange")) return "warning"; if (s.contains("alert") || s.contains("watch") || s.contains("yellow")) return "alert"; if (s.contains("normal") || s.contains("blue")) return "normal"; return "stale"; }
+    /** The colour of a normalized stage, on the sheet and on the map. */
+    static int accent(String normalized) { return "danger".equals(normalized) ? Color.rgb(225, 53, 76) : "warning".equals(normalized) ? Color.rgb(236, 118, 35) : "alert".equals(normalized) ? Color.rgb(225, 171, 32) : "normal".equals(normalized) ? Color.rgb(46, 140, 218) : Color.rgb(125, 144, 160); }
     /**
      * The default branch covers "stale" and anything else unexpected.
      */

@@ -59,7 +59,7 @@ public class FloodSafeHomeActivityTest {
     /** Home, once every part it asked for has been answered and applied. */
     private static FloodSafeHomeActivity open() throws Exception {
         FloodSafeHomeActivity home = Robolectric.buildActivity(FloodSafeHomeActivity.class).setup().get();
-        waitUntil(() -> Harness.requests.containsAll(java.util.Arrays.asList("/api/floodsafe-station-details", "/api/floodsafe-official-weather", "/api/floodsafe-live-feeds", "/api/floodsafe-remote-config")) && Collections.frequency(Harness.requests, "/v1/forecast") >= 6);
+        waitUntil(() -> Harness.answered("/api/floodsafe-station-details?kind=stations") > 0 && Harness.answered("/api/floodsafe-official-weather") > 0 && Harness.answered("/api/floodsafe-live-feeds") > 0 && Harness.answered("/api/floodsafe-remote-config") > 0 && Harness.answered("/v1/forecast?latitude=29.5467,") > 0);
         long end = System.currentTimeMillis() + 300; waitUntil(() -> System.currentTimeMillis() > end);
         return home;
     }
@@ -138,7 +138,7 @@ public class FloodSafeHomeActivityTest {
     @Test public void newsSlotShowsGyanLessonsWhenNoNewsLoaded() throws Exception {
         Harness.routes.remove("/api/floodsafe-live-feeds");
         FloodSafeHomeActivity home = Robolectric.buildActivity(FloodSafeHomeActivity.class).setup().get(); View r = home.getWindow().getDecorView();
-        waitUntil(() -> Harness.requests.contains("/api/floodsafe-live-feeds"));
+        waitUntil(() -> Harness.answered("/api/floodsafe-live-feeds") > 0);
         GyanKnowledge.Entry first = GyanKnowledge.ITEMS.get(0), second = GyanKnowledge.ITEMS.get(1);
         assertTrue(text(r), text(r).contains("📚 ज्ञान · भगवद्गीताको जीवन ज्ञान\n" + first.neTitle + "\n" + first.neBody + "\nसन्दर्भ: " + first.source) && !text(r).contains("📰"));
         click(r, "अर्को पाठ"); assertTrue(text(r).contains(second.neTitle + "\n" + second.neBody));

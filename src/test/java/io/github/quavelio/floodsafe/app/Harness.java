@@ -27,7 +27,7 @@ import java.util.function.Function;
 final class Harness {
     /** Path to answer (given the raw query); a missing route or a null answer is a 404. */
     static final Map<String, Function<String, String>> routes = new ConcurrentHashMap<>();
-    /** Paths answered so far, each added once its answer is sent. */
+    /** Requests answered so far as path?query, each added once its answer is sent. */
     static final List<String> requests = new CopyOnWriteArrayList<>();
     private static HttpServer server;
 
@@ -36,13 +36,16 @@ final class Harness {
         if (server != null) return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> { String q = x.getRequestURI().getRawQuery(); Function<String, String> r = routes.get(x.getRequestURI().getPath()); String body = r == null ? null : r.apply(q == null ? "" : q);
-            byte[] b = (body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8); x.sendResponseHeaders(body == null ? 404 : 200, b.length); try (OutputStream o = x.getResponseBody()) { o.write(b); } requests.add(x.getRequestURI().getPath()); });
+            byte[] b = (body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8); x.sendResponseHeaders(body == null ? 404 : 200, b.length); try (OutputStream o = x.getResponseBody()) { o.write(b); } requests.add(x.getRequestURI().getPath() + "?" + (q == null ? "" : q)); });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("floodsafe.api", base + "/api/"); System.setProperty("floodsafe.weather", base + "/v1/forecast");
     }
 
     static void serve(String path, String body) { routes.put(path, q -> body); }
+
+    /** How many answered requests start with prefix. */
+    static long answered(String prefix) { return requests.stream().filter(r -> r.startsWith(prefix)).count(); }
 
     /** Runs the main looper until the condition holds; background requests finish meanwhile. */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
