@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class FloodSafeAdvancedActivityTest {
         assertTrue(list, list.contains("जम्मा 12 स्टेशन") && list.contains("Lalitpur · 3.46 m") && list.contains("Kaski · नयाँ मापन छैन"));
         assertEquals("8 cards: both named stations and 6 of the 10 Koshi gauges", 6, list.split("Koshi gauge ", -1).length - 1);
         assertTrue(list.contains("स्टेशन खोज्नुहोस्"));
-        for (String q : new String[]{"kaski", "GANDAKI", "Khokana"}) { ((EditText) searchField(r)).setText(q); assertTrue(q, text(r).contains("जम्मा 1 स्टेशन")); assertFalse(text(r).contains("स्टेशन खोज्नुहोस्")); }
+        for (String q : new String[]{"kaski", "GANDAKI", "Khokana"}) { Harness.find(r, EditText.class).setText(q); assertTrue(q, text(r).contains("जम्मा 1 स्टेशन")); assertFalse(text(r).contains("स्टेशन खोज्नुहोस्")); }
         click(r, "Bagmati River at Khokana");
         assertTrue(text(r), text(r).contains("जलाधार: Bagmati") && text(r).contains("Warning: 4.50 m · Danger: 5.20 m") && text(r).contains("स्रोत: DHM test feed"));
         click(r, "अर्को स्टेशन");
@@ -93,7 +92,7 @@ public class FloodSafeAdvancedActivityTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(FloodSafeNasaSatelliteActivity.class.getName(), next.getComponent().getClassName());
         FloodSafeNasaSatelliteActivity nasa = Robolectric.buildActivity(FloodSafeNasaSatelliteActivity.class, next).setup().get();
-        View r = nasa.getWindow().getDecorView(); WebView web = webView(r);
+        View r = nasa.getWindow().getDecorView(); WebView web = Harness.find(r, WebView.class);
         assertTrue(text(r).contains("सरकारी बाढी चेतावनी होइनन्"));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("IMERG_Precipitation_Rate"));
         click(r, "⛰"); assertEquals("https://landslides.nasa.gov/viewer", shadowOf(web).getLastLoadedUrl());
@@ -118,17 +117,5 @@ public class FloodSafeAdvancedActivityTest {
         Harness.routes.clear(); View r = root(open(null, null));
         waitUntil(() -> text(r).contains("मापन उपलब्ध छैन। फेरि प्रयास गर्नुहोस्।"));
         assertFalse(text(r).contains("🌊 Bagmati"));
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { WebView f = webView(((android.view.ViewGroup) v).getChildAt(i)); if (f != null) return f; }
-        return null;
-    }
-
-    private static View searchField(View v) {
-        if (v instanceof EditText) return v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { View f = searchField(((android.view.ViewGroup) v).getChildAt(i)); if (f != null) return f; }
-        return null;
     }
 }

@@ -66,16 +66,11 @@ public class FloodSafeHomeActivityTest {
 
     /** Types q into SATHI's field, presses Ask (the next view) and reads the answer below it. */
     private static String ask(FloodSafeHomeActivity home, String q) {
-        EditText field = field(home.getWindow().getDecorView()); ViewGroup box = (ViewGroup) field.getParent();
+        EditText field = Harness.find(home.getWindow().getDecorView(), EditText.class); ViewGroup box = (ViewGroup) field.getParent();
         field.setText(q); box.getChildAt(2).performClick();
         return ((TextView) box.getChildAt(3)).getText().toString();
     }
 
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { EditText f = field(((ViewGroup) v).getChildAt(i)); if (f != null) return f; }
-        return null;
-    }
 
     @Test public void startsOnHomeLoadsDataAndAdvancedReturnsToIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -1,5 +1,6 @@
 package io.github.quavelio.floodsafe.app;
 
+import static io.github.quavelio.floodsafe.app.Harness.find;
 import static io.github.quavelio.floodsafe.app.Harness.text;
 import static io.github.quavelio.floodsafe.app.Harness.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.Collections;
 
@@ -43,12 +43,6 @@ public class FloodSafeMapTest {
             return n == 1 ? "{\"current\":" + phone + "}" : "[" + String.join(",", Collections.nCopies(n, row)) + "]"; });
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T f = find(((ViewGroup) v).getChildAt(i), type); if (f != null) return f; }
-        return null;
-    }
 
     private static ShadowCanvas draw(View v) { Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)); v.draw(c); return shadowOf(c); }
 

@@ -70,5 +70,13 @@ final class Harness {
         return null;
     }
 
+    /** The first view of the given type under v. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T f = find(((ViewGroup) v).getChildAt(i), type); if (f != null) return f; }
+        return null;
+    }
+
     static void click(View root, String s) { View v = find(root, s); if (v == null) fail("no view shows " + s + " in:\n" + text(root)); v.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 }
