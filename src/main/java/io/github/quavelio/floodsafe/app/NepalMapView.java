@@ -64,7 +64,7 @@ final class NepalMapView extends View implements DistrictWeatherOverlay.Projecti
         for (List<double[]> run : rivers) for (double[] pos : run) { PointF p = project(pos[1], pos[0]); double d = Math.hypot(p.x - x, p.y - y); if (d <= best) { best = d; river = pos; } }
         if (river == null) return;
         best = Double.MAX_VALUE;
-        for (int i = 0; i < stations.length(); i++) { JSONObject o = stations.optJSONObject(i); if (placed(o) && km(river, o) < best) { best = km(river, o); gauge = o; } }
+        for (int i = 0; i < stations.length(); i++) { JSONObject o = stations.optJSONObject(i); if (!placed(o)) continue; double d = km(river, o); if (d < best) { best = d; gauge = o; } }
         if (gauge == null) return;
         StationDetailSheet.show(getContext(), tr("छानिएको नदी खण्ड", "Selected river segment"), gauge.optString("stage"), gauge.optDouble("level"), gauge.optBoolean("fresh"), observed(gauge), tr("नजिकको स्टेशन: ", "Nearest gauge: ") + gauge.optString("name") + String.format(Locale.US, " · %.1f km", best), english, true);
     }
