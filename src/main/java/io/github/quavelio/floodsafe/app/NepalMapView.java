@@ -49,7 +49,6 @@ final class NepalMapView extends View implements DistrictWeatherOverlay.Projecti
     }
 
     @Override public boolean onTouchEvent(MotionEvent e) { if (e.getAction() == MotionEvent.ACTION_UP) { performClick(); tap(e.getX(), e.getY()); } return true; }
-    @Override public boolean performClick() { return super.performClick(); }
 
     private String tr(String ne, String en) { return english ? en : ne; }
     private static double km(double[] a, JSONObject o) { double dx = (o.optDouble("lon") - a[0]) * 111.1 * Math.cos(a[1] * Math.PI / 180), dy = (o.optDouble("lat") - a[1]) * 111.1; return Math.hypot(dx, dy); }
