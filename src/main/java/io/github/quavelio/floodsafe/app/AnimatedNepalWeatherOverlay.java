@@ -16,9 +16,9 @@ final class AnimatedNepalWeatherOverlay extends View {
      */
     void setConditions(double clouds, double precipitation, int code) { cloud = (float) Math.max(0, Math.min(100, clouds)); rain = (float) Math.max(0, Math.min(100, precipitation * 25)); thunder = code >= 95; invalidate(); }
     /**
-     * t is the phase within a 24-second loop, in [0, 1).
+     * t counts 24-second loops since the view was made, without wrapping, so nothing jumps back.
      */
-    @Override protected void onDraw(Canvas c) { super.onDraw(c); float w = getWidth(), h = getHeight(); if (w <= 0 || h <= 0) return; float den = getResources().getDisplayMetrics().density; long now = System.currentTimeMillis(); float t = ((now - since) % 24000) / 24000f;
+    @Override protected void onDraw(Canvas c) { super.onDraw(c); float w = getWidth(), h = getHeight(); if (w <= 0 || h <= 0) return; float den = getResources().getDisplayMetrics().density; long now = System.currentTimeMillis(); float t = (now - since) / 24000f;
         if (cloud < 70) { // sun with rotating rays, fading as cloud cover grows
             float sx = w * .83f, sy = h * .16f, r = Math.max(13 * den, w * .035f); paint.setStrokeWidth(2 * den); paint.setStyle(android.graphics.Paint.Style.STROKE); paint.setColor(android.graphics.Color.argb((int)((1 - cloud/100f) * 130), 255, 205, 58));
             for (int i=0;i<12;i++) { double a = t * Math.PI + i * Math.PI / 6; float x1 = (float) Math.cos(a) * r * 1.3f, y1 = (float) Math.sin(a) * r * 1.3f, x2 = (float) Math.cos(a) * r * 1.65f, y2 = (float) Math.sin(a) * r * 1.65f; c.drawLine(sx+x1, sy+y1, sx+x2, sy+y2, paint); }

@@ -253,14 +253,14 @@ final class GyanKnowledge {
         }
         // The order of these checks decides ties. "विज्ञान" contains "ज्ञान" as a substring, so
         // science must be tested before general, or every Nepali science question would land in
-        // "general". A query naming both gita and flood gets gita. Anything matching no keyword
-        // falls through to "life".
+        // "general". "digital" holds "gita", so it is removed before the gita test. A query naming
+        // both gita and flood gets gita. Anything matching no keyword falls through to "life".
         if (found == null) {
             // No title match: pick a category by keywords, falling back to study/life lessons.
-            String cat = has(q, "gita", "geeta", "गीता", "कृष्ण", "krishna", "कर्म") ? "gita"
+            String cat = has(q.replace("digital", ""), "gita", "geeta", "गीता", "कृष्ण", "krishna", "कर्म") ? "gita"
                 : has(q, "बाढी", "flood", "आपतकालीन तयारी", "कसरी जोगिने") ? "flood"
                 : has(q, "study", "पढाइ") ? "life"
-                : has(q, "पासवर्ड", "password", "phishing", "फिसिङ") ? "digital"
+                : has(q, "पासवर्ड", "password", "phishing", "फिसिङ", "digital") ? "digital"
                 : has(q, "science", "विज्ञान", "जलचक्र", "water cycle") ? "science"
                 : has(q, "पुस्तक", "book") ? "books"
                 : has(q, "ज्ञान", "gyan", "gyaan", "general knowledge", "सामान्य ज्ञान") ? "general" : "life";

@@ -107,8 +107,7 @@ final class NepalRiverBoundary {
         if (original == null || original.length() < 2) return parts;
         List<double[]> active = new ArrayList<>();
         double[] previous = pair(original.optJSONArray(0));
-        if (previous == null) return parts;
-        boolean previousInside = contains(previous[0], previous[1]);
+        boolean previousInside = previous != null && contains(previous[0], previous[1]);
         if (previousInside) active.add(previous);
         for (int k = 1; k < original.length(); k++) {
             double[] next = pair(original.optJSONArray(k));

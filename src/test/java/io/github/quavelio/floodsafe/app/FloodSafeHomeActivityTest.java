@@ -127,6 +127,7 @@ public class FloodSafeHomeActivityTest {
         assertTrue(ask(home, "Gita advice").startsWith("📚 फलको चिन्ताभन्दा कर्ममा ध्यान\n"));
         assertTrue(ask(home, "gita advice").startsWith("📚 सफलता र असफलतामा सन्तुलन\n"));
         assertTrue(ask(home, "password tips").startsWith("📚 पासवर्ड र दुई-चरण सुरक्षा\n"));
+        assertTrue("digital is no gita", ask(home, "digital safety").startsWith("📚 पासवर्ड र दुई-चरण सुरक्षा\n"));
         assertTrue(ask(home, "water cycle").contains("जलचक्र कसरी चल्छ?\n") && ask(home, "water cycle").contains("सन्दर्भ: "));
     }
 
