@@ -19,6 +19,8 @@ final class DistrictWeatherStore {
     static final String PREFS = "floodsafe-district-model";
     /** Open-Meteo's forecast URL; the floodsafe.weather system property points runs and tests at another server. */
     static final String WEATHER = System.getProperty("floodsafe.weather", "https://api.open-meteo.com/v1/forecast");
+    /** The current conditions asked of WEATHER after the points, for the districts and for the phone's location. */
+    static final String CURRENT = "&current=weather_code,cloud_cover,precipitation,temperature_2m&timezone=Asia%2FKathmandu&forecast_days=1";
     private DistrictWeatherStore() { }
 
     static JSONArray districts(Context ctx) throws Exception {
@@ -41,7 +43,7 @@ final class DistrictWeatherStore {
             // Locale.US keeps '.' as the decimal mark, since ',' separates the coordinates in the
             // list.
             for (int i=start;i<end;i++) { JSONObject p = points.getJSONObject(i); if (i > start) { lat.append(','); lon.append(','); } lat.append(String.format(Locale.US, "%.4f", p.getDouble("lat"))); lon.append(String.format(Locale.US, "%.4f", p.getDouble("lon"))); }
-            String url = WEATHER + "?latitude=" + lat + "&longitude=" + lon + "&current=weather_code,cloud_cover,precipitation,temperature_2m&timezone=Asia%2FKathmandu&forecast_days=1";
+            String url = WEATHER + "?latitude=" + lat + "&longitude=" + lon + CURRENT;
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); c.setConnectTimeout(11000); c.setReadTimeout(16000);
             // A single-point request answers with an object rather than an array, so it is
             // wrapped. Rows are matched to points by position, so a count mismatch aborts the
