@@ -22,15 +22,15 @@ public final class FloodSafeNasaSatelliteActivity extends Activity {
     @Override public void onCreate(Bundle b) {
         super.onCreate(b); english = getSharedPreferences("floodsafe-native-full", MODE_PRIVATE).getBoolean("lang_en", false);
         getWindow().setStatusBarColor(Color.rgb(224,243,252));
-        LinearLayout page=new LinearLayout(this); page.setOrientation(1); page.setPadding(dp(this,12),dp(this,12),dp(this,12),0); page.setBackgroundColor(Color.rgb(232,246,253));
-        Button back=button(this,"← "+tr("उन्नत जानकारी","Advanced")); back.setOnClickListener(v->finish()); page.addView(back,new LinearLayout.LayoutParams(-1,dp(this,45)));
+        LinearLayout page=new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setPadding(dp(this,12),dp(this,12),dp(this,12),0); page.setBackgroundColor(Color.rgb(232,246,253));
+        Button back=button(this,"← "+tr("उन्नत जानकारी","Advanced")); back.setOnClickListener(v->finish()); page.addView(back,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(this,45)));
         page.addView(label(this,tr("NASA · नेपालको वर्षा/पहिरो नक्सा","NASA · Nepal rain/landslide map"),22,true));
         page.addView(label(this,tr("Satellite र मोडेलका तह सरकारी बाढी चेतावनी होइनन्।","Satellite and model layers are not an official flood warning."),11,false));
         WebView web=new WebView(this); web.getSettings().setJavaScriptEnabled(true); web.setWebViewClient(new WebViewClient());
         LinearLayout row=new LinearLayout(this); Button rain=button(this,"🌧 "+tr("IMERG वर्षा","IMERG rainfall")), slide=button(this,"⛰ "+tr("पहिरो nowcast","Landslide nowcast"));
         rain.setOnClickListener(v->web.loadUrl(RAIN)); slide.setOnClickListener(v->web.loadUrl(LANDSLIDE));
         row.addView(rain,new LinearLayout.LayoutParams(0,dp(this,45),1)); row.addView(slide,new LinearLayout.LayoutParams(0,dp(this,45),1)); page.addView(row);
-        page.addView(web,new LinearLayout.LayoutParams(-1,0,1));
+        page.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         SafeInsets.apply(page); setContentView(page); web.loadUrl(RAIN);
     }
 }

@@ -63,7 +63,7 @@ final class StationDetailSheet {
         TextView title = text(context, name == null || name.isEmpty() ? (english ? "River station" : "नदी स्टेशन") : name, 22, true, ink);
         content.addView(title, params(context, 0, 6, 0, 14));
         TextView status = text(context, "● " + statusText(normalized, english), 13, true, accent);
-        status.setBackground(bg(context, Color.rgb(255,255,255), accent, 14));
+        status.setBackground(bg(context, Color.WHITE, accent, 14));
         status.setPadding(dp(context, 13), dp(context, 8), dp(context, 13), dp(context, 8));
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         statusParams.bottomMargin = dp(context, 12);
