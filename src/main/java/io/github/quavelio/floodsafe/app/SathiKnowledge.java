@@ -273,7 +273,7 @@ final class SathiKnowledge {
 
 
     private static String riverAnswer(String q, boolean en, JSONArray rivers) {
-        java.util.ArrayList<JSONObject> matched = new java.util.ArrayList<JSONObject>();
+        ArrayList<JSONObject> matched = new ArrayList<>();
         if (rivers != null) {
             for (int i = 0; i < rivers.length(); i++) {
                 JSONObject r = rivers.optJSONObject(i);

@@ -133,7 +133,7 @@ final class StationDetailSheet {
         dialog.setContentView(scroller);
         // The transparent window background lets the rounded content drawable show instead of the
         // default dialog frame.
-        Window window = dialog.getWindow(); if (window != null) { window.setBackgroundDrawableResource(android.R.color.transparent); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); android.view.WindowManager.LayoutParams lp = window.getAttributes(); lp.dimAmount = 0.53f; window.setAttributes(lp); }
+        Window window = dialog.getWindow(); if (window != null) { window.setBackgroundDrawableResource(android.R.color.transparent); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); WindowManager.LayoutParams lp = window.getAttributes(); lp.dimAmount = 0.53f; window.setAttributes(lp); }
         // Bottom gravity and full-width layout are applied to the window after show().
         dialog.show(); window = dialog.getWindow(); if (window != null) { window.setGravity(Gravity.BOTTOM); window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT); window.setBackgroundDrawableResource(android.R.color.transparent); }
         // Caps the sheet at the smaller of 650dp and 78% of screen height. At 2400px tall and
