@@ -43,7 +43,7 @@ final class SathiKnowledge {
         boolean govtQ = has(q, "सरकार", "सरकारी", "government", "official alert", "dhm notice",
                 "ndrrma", "सूचना", "notice", "bulletin");
         boolean alertQ = has(q, "चेतावनी", "chetauni", "warning");
-        boolean regional = has(q, "kathmandu", "katmandu", "ktm", "काठमाडौं", "काठमाडौँ");
+        boolean ktm = has(q, "kathmandu", "katmandu", "ktm", "काठमाडौं", "काठमाडौँ");
         boolean floodSafetyQ = has(q, "बाढीमा","बाढीबाट","बाढी आए","बाढी आयो","बाढी सुरक्षा",
                 "बाढीमा के गर्ने","badhima","badhi ma","badhi aayo","badhi ayo","badhima ke",
                 "baadhima","baadhi ma","baadi ma","badi ma","badi ayo","flood safety",
@@ -91,7 +91,7 @@ final class SathiKnowledge {
 
         // The order of these checks sets precedence: weather, news, government, knowledge, river.
         // Weather yields to river when both match, so "river level after rain" gets station data.
-        if (weatherQ && !riverQ) return weatherAnswer(q, en, weather, localWeather, regional, nepalGps);
+        if (weatherQ && !riverQ) return weatherAnswer(q, en, weather, localWeather, ktm, nepalGps);
         if (newsQ) return newsAnswer(en, news);
         // A bare "warning" is treated as a government-notice question. When a river is also named,
         // it falls through to the river answer instead.
